@@ -183,7 +183,6 @@ public class ResponseGenerator {
 		logoutUrlObject.setValue("http://localhost:8080/SAMLSalesForce/logout.html");	
 		logoutUrlAttr.getAttributeValues().add(logoutUrlObject);     
 
-		// The attribute statement is built but not attached to the assertion
 		SAMLObjectBuilder<AttributeStatement> attributeStatementBuilder = (SAMLObjectBuilder<AttributeStatement>) builderFactory.getBuilder(AttributeStatement.DEFAULT_ELEMENT_NAME);
 		AttributeStatement attributeStatement = attributeStatementBuilder.buildObject();
 		attributeStatement.getAttributes().add(ssonStartPageAttr);
@@ -197,8 +196,9 @@ public class ResponseGenerator {
 		theAssertion.setSubject(subject);
 		theAssertion.getAuthnStatements().add(authnStatement);
 		theAssertion.setConditions(conditions);
+		theAssertion.getAttributeStatements().add(attributeStatement);
 
-		theAssertion.setIssueInstant(new DateTime().minusYears(7));
+		theAssertion.setIssueInstant(issueInstant);
 
 
 		SAMLObjectBuilder<Issuer> responseIssuerBuilder = (SAMLObjectBuilder<Issuer>) builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
@@ -250,19 +250,21 @@ public class ResponseGenerator {
 
 
 	/**
-	 * Checks the structure required by the SAML signature profile before the cryptographic check.
+	 * Checks the assertion's signature: the structure required by the SAML signature profile
+	 * before the cryptographic check.
 	 * Both throw ValidationException, so "passed" is printed only after each check succeeds.
 	 */
 	private void verifySignature(Response signedResponse) throws ValidationException {
 		System.out.println("Validating SAML Signature");
 		SAMLSignatureProfileValidator spv = new SAMLSignatureProfileValidator();
-		spv.validate(signedResponse.getSignature());
+		Signature signature = signedResponse.getAssertions().get(0).getSignature();
+		spv.validate(signature);
 		System.out.println("passed");
 		System.out.println("Validating Signature");
 		// The key used here is the credential stored on the Signature object itself, not one taken
 		// from KeyInfo.
-		SignatureValidator validator = new SignatureValidator(signedResponse.getSignature().getSigningCredential());
-		validator.validate(signedResponse.getSignature());
+		SignatureValidator validator = new SignatureValidator(signature.getSigningCredential());
+		validator.validate(signature);
 		System.out.println("passed");
 
 	}
@@ -334,12 +336,12 @@ public class ResponseGenerator {
 
 	}
 	/**
-	 * Reads one X.509 certificate from a fixed file path. It is called twice per signing, and each
-	 * call opens the file again.
+	 * Reads one X.509 certificate from WebContent/keys/dravevex/ssl/dsacert.pem, relative to the
+	 * working directory. It is called twice per signing, and each call opens the file again.
 	 */
 	private X509Certificate getCertificate() throws Exception{
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		InputStream inStream = new FileInputStream("/home/admin/workspace/SAMLSalesForce/WebContent/keys/dravevex/ssl/dsacert.pem");    
+		InputStream inStream = new FileInputStream("WebContent/keys/dravevex/ssl/dsacert.pem");    
 		X509Certificate cert = (X509Certificate) factory.generateCertificate(inStream);
 		inStream.close();
 		return cert;

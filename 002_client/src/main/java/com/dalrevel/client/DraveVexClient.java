@@ -314,6 +314,7 @@ public class DraveVexClient {
 			}
 			bufferedReader.close();
 			_response = buffer.toString();
+			elementName = null;
 			return true;
 		}
 
@@ -333,10 +334,9 @@ public class DraveVexClient {
 		int bytesRead = 0;
 		ArrayList<byte[]> bytesList = new ArrayList<byte[]>(4);
 		ArrayList<Integer> intList = new ArrayList<Integer>(4);
-		while (bufferedInputStream.available() > 0) {
-			byte[] newArray = new byte[bufferedInputStream.available()];
+		byte[] newArray;
+		while ((bytesRead = bufferedInputStream.read(newArray = new byte[4096])) > 0) {
 			bytesList.add(newArray);
-			bytesRead = bufferedInputStream.read(newArray);
 			intList.add(bytesRead);
 			bufferLength += intList.get(intList.size() - 1);
 		}
@@ -724,9 +724,6 @@ public class DraveVexClient {
 
 		} catch (IOException e) {
 			_error = e.getLocalizedMessage();
-		} finally {
-			if (connection != null)
-				connection.disconnect();
 		}
 		return null;
 	}
