@@ -1,11 +1,10 @@
-package stub;
-
 /*
  * Stand-in for the DraveVex authentication server, for this machine only: it is not the real
  * server. It serves the calls of com.dalrevel.client.DraveVexClient over HTTP and over HTTPS
  * with a self-signed certificate (standin.p12), with users read from users.txt.
  * Arguments: HTTP port (default 9080), HTTPS port (default 9443).
  */
+package stub;
 
 import java.awt.Color;
 import java.awt.Font;
