@@ -120,7 +120,7 @@ public class ProcessResponseServlet extends HttpServlet
 		return draveVexClient.getUserAttribute(username, "email");
 	}
 	
-	private String createSwivelSAMLResponse(String federatedID){
+	private String createSwivelSAMLResponse(String federatedID) throws SamlException{
 		String swivelSAMLResponse = "";
 		
 		try {
@@ -134,7 +134,7 @@ public class ProcessResponseServlet extends HttpServlet
 			
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw new SamlException("Unable to create SAML response", e);
 		}
 
 		return swivelSAMLResponse;
@@ -157,7 +157,7 @@ public class ProcessResponseServlet extends HttpServlet
             signedSwivelSAMLResponse  = XMLHelper.nodeToString(authDOM) ;		
 			
 		} catch (Exception e){
-			e.printStackTrace();
+			throw new SamlException("Unable to sign SAML response", e);
 		}
 
 		return signedSwivelSAMLResponse;

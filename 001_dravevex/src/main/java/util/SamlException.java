@@ -1,8 +1,8 @@
 package util;
 
 /**
- * Thrown when a key needed to sign a SAML response can't be read; its message is shown to the
- * user.
+ * Thrown when a key needed to sign a SAML response can't be read, or the response can't be
+ * created or signed; its message is shown to the user.
  */
 public class SamlException extends Exception {
 

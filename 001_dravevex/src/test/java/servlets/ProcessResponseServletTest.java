@@ -12,6 +12,9 @@ import static org.mockito.Mockito.when;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -125,5 +128,19 @@ public class ProcessResponseServletTest {
 		HttpServletRequest request = post(servlet("missing"), "alice", "alice-pass", "1234");
 		assertEquals("Unable to read public key file " + new File("missing/keys/dravevex/ssl/dsapubkey.der").getPath(), attribute(request, "error"));
 		assertNull(attribute(request, "samlResponse"));
+	}
+
+	@Test
+	public void missingCertificateGivesNoResponse() throws Exception {
+		Path certificate = Paths.get("WebContent/keys/dravevex/ssl/dsacert.pem");
+		Path aside = Paths.get("target/dsacert.pem");
+		Files.move(certificate, aside);
+		try {
+			HttpServletRequest request = post("alice", "alice-pass", "1234");
+			assertEquals("Unable to sign SAML response", attribute(request, "error"));
+			assertNull(attribute(request, "samlResponse"));
+		} finally {
+			Files.move(aside, certificate);
+		}
 	}
 }

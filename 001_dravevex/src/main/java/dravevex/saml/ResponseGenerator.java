@@ -283,7 +283,7 @@ public class ResponseGenerator {
 
 	/**
 	 * Signs only the first assertion of the response; the Response element itself gets no
-	 * signature. The same object is changed in place and returned.
+	 * signature. The same object is changed in place and returned; a failure to sign is thrown.
 	 */
 	public Response signResponse(Response response, DSAPublicKey pub, DSAPrivateKey priv) throws ConfigurationException 
 	{
@@ -294,7 +294,7 @@ public class ResponseGenerator {
 	signingCredential.setPrivateKey(priv);
 	signingCredential.setPublicKey(pub);
 	// The credential holds both keys. The certificate is added when it can be read; if reading
-	// fails, the error is only printed.
+	// fails, the error is printed here and thrown when KeyInfo reads it below.
 	signingCredential.setUsageType(UsageType.SIGNING);
 	try {
 		java.security.cert.X509Certificate cert = getCertificate();
@@ -329,7 +329,7 @@ public class ResponseGenerator {
 		marshaller.marshall(response);
 		Signer.signObject(signature);
 	} catch (Exception e) {
-		System.out.println("Exception thrown creating digital signature:" + e);
+		throw new ConfigurationException("Exception thrown creating digital signature", e);
 	}
 
 	return response;

@@ -173,7 +173,7 @@ public class DraveVexClient {
 			StringBuilder msg = new StringBuilder("DCMessage");
 			if (sessionID != null) {
 				msg.append("?sessionid=");
-				msg.append(sessionID);
+				msg.append(URLEncoder.encode(sessionID, "UTF8"));
 			}
 			connection = getConnection(msg.toString());
 			connection.setRequestMethod("GET");
@@ -562,10 +562,10 @@ public class DraveVexClient {
 			StringBuilder msg = new StringBuilder("SCImage");
 			if (sessionID != null) {
 				msg.append("?sessionid=");
-				msg.append(sessionID);
+				msg.append(URLEncoder.encode(sessionID, "UTF8"));
 			} else {
 				msg.append("?username=");
-				msg.append(username);
+				msg.append(URLEncoder.encode(username, "UTF8"));
 			}
 
 			connection = getConnection(msg.toString());
@@ -630,12 +630,13 @@ public class DraveVexClient {
 	 * This method sends a request to the AgentXML server in the form of a POST
 	 * with a UTF-8 encoded request string
 	 * 
-	 * @return XML response string attributed to the request
+	 * @return XML response string attributed to the request, or an empty string on failure
 	 */
 	public String sendRequest(String request) {
 		try {
 			_request = request;
-			sendRequest();
+			if (!sendRequest())
+				return "";
 			return _response;
 		} catch (Exception e) {
 			_error = e.getLocalizedMessage();
@@ -690,7 +691,7 @@ public class DraveVexClient {
 		StringBuilder msg = new StringBuilder("SCImage");
 		if (sessionID != null) {
 			msg.append("?sessionid=");
-			msg.append(sessionID);			
+			msg.append(URLEncoder.encode(sessionID, "UTF8"));			
 		}		
 		HttpURLConnection connection = getConnection(msg.toString());
 		connection.setDoOutput(false);
@@ -716,7 +717,7 @@ public class DraveVexClient {
 			StringBuilder msg = new StringBuilder("SCText");
 			if (sessionID != null) {
 				msg.append("?sessionid=");
-				msg.append(sessionID);
+				msg.append(URLEncoder.encode(sessionID, "UTF8"));
 			}
 			connection = getConnection(msg.toString());
 			connection.setRequestMethod("GET");

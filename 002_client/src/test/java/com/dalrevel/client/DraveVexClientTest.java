@@ -127,6 +127,8 @@ public class DraveVexClientTest {
 			assertTrue(response.contains("<AttributeValue>alice@example.com</AttributeValue>"));
 			assertEquals(request, client.getRequest());
 			assertEquals(response, client.getResponse());
+			client.setContext("missing");
+			assertEquals("", client.sendRequest(request));
 		}
 	}
 

@@ -87,9 +87,16 @@ public class Test {
 		    // Written to the working directory, replacing any earlier file.
 		    ostream = new FileOutputStream("Turing.jpg");
 		    ostream.write(image);
-		    ostream.close();
 		} catch (IOException e) {
 		    e.printStackTrace();
+		} finally {
+		    if (ostream != null) {
+			try {
+			    ostream.close();
+			} catch (IOException e) {
+			    e.printStackTrace();
+			}
+		    }
 		}
 	    }
 	}
