@@ -127,7 +127,7 @@ public class ResponseGenerator {
 		subjectConfirmation.setMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
 
 		SAMLObjectBuilder<Subject> subjectBuilder = (SAMLObjectBuilder<Subject>) builderFactory.getBuilder(Subject.DEFAULT_ELEMENT_NAME);
-		Subject subject = (Subject)subjectBuilder.buildObject();
+		Subject subject = subjectBuilder.buildObject();
 		subject.setNameID(theNameID);
 
 		subject.getSubjectConfirmations().add(subjectConfirmation);
@@ -141,19 +141,19 @@ public class ResponseGenerator {
 		AuthnContext authnContext = authnContextBuilder.buildObject();
 		authnContext.setAuthnContextClassRef(authnContextClassRef);
 
-		SAMLObjectBuilder<AuthnStatement> authnStatementbuilder = (SAMLObjectBuilder<AuthnStatement>) builderFactory.getBuilder(AuthnStatement.DEFAULT_ELEMENT_NAME);
-		AuthnStatement authnStatement = authnStatementbuilder.buildObject();
+		SAMLObjectBuilder<AuthnStatement> authnStatementBuilder = (SAMLObjectBuilder<AuthnStatement>) builderFactory.getBuilder(AuthnStatement.DEFAULT_ELEMENT_NAME);
+		AuthnStatement authnStatement = authnStatementBuilder.buildObject();
 		authnStatement.setAuthnInstant(authnInstant);
 		authnStatement.setAuthnContext(authnContext);
 
 		SAMLObjectBuilder<Audience> audienceBuilder = (SAMLObjectBuilder<Audience>) builderFactory.getBuilder(Audience.DEFAULT_ELEMENT_NAME);
-		Audience Audience = audienceBuilder.buildObject();
-		Audience.setAudienceURI(audience);
+		Audience theAudience = audienceBuilder.buildObject();
+		theAudience.setAudienceURI(audience);
 
 
 		SAMLObjectBuilder<AudienceRestriction> audienceRestrictionBuilder = (SAMLObjectBuilder<AudienceRestriction>) builderFactory.getBuilder(AudienceRestriction.DEFAULT_ELEMENT_NAME);
 		AudienceRestriction audienceRestriction = audienceRestrictionBuilder.buildObject();
-		audienceRestriction.getAudiences().add(Audience);
+		audienceRestriction.getAudiences().add(theAudience);
 
 		SAMLObjectBuilder<Conditions> conditionsBuilder = (SAMLObjectBuilder<Conditions>) builderFactory.getBuilder(Conditions.DEFAULT_ELEMENT_NAME);
 		Conditions conditions = conditionsBuilder.buildObject();
@@ -164,14 +164,14 @@ public class ResponseGenerator {
 		XSStringBuilder stringBuilder;
 
 		SAMLObjectBuilder<Attribute> attrBuilder = (SAMLObjectBuilder<Attribute>) builderFactory.getBuilder(Attribute.DEFAULT_ELEMENT_NAME);
-		Attribute ssonStartPageAttr = attrBuilder.buildObject();
-		ssonStartPageAttr.setName("ssoStartPage");
+		Attribute ssoStartPageAttr = attrBuilder.buildObject();
+		ssoStartPageAttr.setName("ssoStartPage");
 		// String values are built with the AttributeValue element name and the xs:string type, so
 		// they are written with an explicit xsi:type.
 		stringBuilder = (XSStringBuilder) Configuration.getBuilderFactory().getBuilder(XSString.TYPE_NAME);
-		XSString ssonStartPageObject = (XSString) stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);	
-		ssonStartPageObject.setValue("http://www.salesforce.com/security/saml/saml20-gen.jsp");
-		ssonStartPageAttr.getAttributeValues().add(ssonStartPageObject);
+		XSString ssoStartPageObject = stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);	
+		ssoStartPageObject.setValue("http://www.salesforce.com/security/saml/saml20-gen.jsp");
+		ssoStartPageAttr.getAttributeValues().add(ssoStartPageObject);
 
 
 		Attribute logoutUrlAttr = attrBuilder.buildObject();
@@ -179,13 +179,13 @@ public class ResponseGenerator {
 
 		// The same string builder is reused; each buildObject call returns a new, unparented
 		// value.
-		XSString logoutUrlObject = (XSString) stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);	
+		XSString logoutUrlObject = stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);	
 		logoutUrlObject.setValue("http://localhost:8080/SAMLSalesForce/logout.html");	
 		logoutUrlAttr.getAttributeValues().add(logoutUrlObject);     
 
 		SAMLObjectBuilder<AttributeStatement> attributeStatementBuilder = (SAMLObjectBuilder<AttributeStatement>) builderFactory.getBuilder(AttributeStatement.DEFAULT_ELEMENT_NAME);
 		AttributeStatement attributeStatement = attributeStatementBuilder.buildObject();
-		attributeStatement.getAttributes().add(ssonStartPageAttr);
+		attributeStatement.getAttributes().add(ssoStartPageAttr);
 		attributeStatement.getAttributes().add(logoutUrlAttr);
 
 		SAMLObjectBuilder<Assertion> assertionBuilder = (SAMLObjectBuilder<Assertion>) builderFactory.getBuilder(Assertion.DEFAULT_ELEMENT_NAME);
@@ -297,8 +297,7 @@ public class ResponseGenerator {
 	// fails, the error is printed here and thrown when KeyInfo reads it below.
 	signingCredential.setUsageType(UsageType.SIGNING);
 	try {
-		java.security.cert.X509Certificate cert = getCertificate();
-		signingCredential.setEntityCertificate(cert);
+		signingCredential.setEntityCertificate(getCertificate());
 	} catch (Exception e1) {
 		e1.printStackTrace();
 	}
@@ -313,13 +312,13 @@ public class ResponseGenerator {
 
 	try {
 		KeyInfoBuilder keyInfoBuilder = (KeyInfoBuilder) builderFactory.getBuilder(KeyInfo.DEFAULT_ELEMENT_NAME);
-		KeyInfo keyInfo = (KeyInfo) keyInfoBuilder.buildObject(KeyInfo.DEFAULT_ELEMENT_NAME);
+		KeyInfo keyInfo = keyInfoBuilder.buildObject(KeyInfo.DEFAULT_ELEMENT_NAME);
 		// Putting the certificate in KeyInfo lets the receiver find the verification key without
 		// configuring it separately.
 		KeyInfoHelper.addCertificate(keyInfo, getCertificate());
 		signature.setKeyInfo(keyInfo);
 
-		Assertion assertion = (Assertion) response.getAssertions().get(0);
+		Assertion assertion = response.getAssertions().get(0);
 		// The Signature must be attached before marshalling, so that the marshaller places the
 		// ds:Signature element inside the assertion's DOM where Signer can fill it in.
 		assertion.setSignature(signature);
