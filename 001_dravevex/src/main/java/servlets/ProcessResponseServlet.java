@@ -4,7 +4,6 @@ import com.dalrevel.client.DraveVexClient;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.util.Properties;
@@ -63,8 +62,6 @@ public class ProcessResponseServlet extends HttpServlet
 		} catch(Exception e) {
 			System.out.println("Exception in ProcessResponseServlet.init() when getting properties file");
 		}
-		
-		InputStream is = null;
 		
 		// Each key that is absent keeps the value already in the field.
 		salesforceURL = settings.getProperty("salesforceURL") == null ? salesforceURL : settings.getProperty("salesforceURL");
