@@ -220,13 +220,13 @@ public class DraveVexClient {
 
 	
 	private ArrayList<String> extractWarnings() {
-		ArrayList<String> stringArray = new ArrayList<String>();
+		ArrayList<String> warnings = new ArrayList<String>();
 		String warning = extractElement("Warning");
 		while (warning != "") {
-			stringArray.add(warning);
+			warnings.add(warning);
 			warning = extractElement("Warning");
 		}
-		return stringArray;
+		return warnings;
 	}
 
 	private HttpURLConnection getConnection(String request)
@@ -288,17 +288,15 @@ public class DraveVexClient {
 	 * @return Request string
 	 */
 	public String getRequest() {
-	String result = "";
 	if (_request == null)
-		return result;
-	return _request.toString();
+		return "";
+	return _request;
 }
 
 	public String getResponse() {
-		String result = "";
 		if (_response == null)
-			return result;
-		return _response.toString();
+			return "";
+		return _response;
 	}
 
 	private boolean getResponse(HttpURLConnection connection)
@@ -338,7 +336,7 @@ public class DraveVexClient {
 		while ((bytesRead = bufferedInputStream.read(newArray = new byte[4096])) > 0) {
 			bytesList.add(newArray);
 			intList.add(bytesRead);
-			bufferLength += intList.get(intList.size() - 1);
+			bufferLength += bytesRead;
 		}
 
 		bufferedInputStream.close();
@@ -351,8 +349,7 @@ public class DraveVexClient {
 			byte[] source = bytesList.get(i);
 			sourceIndex = 0;
 			while (sourceIndex < intList.get(i)) {
-				byte src = source[sourceIndex++];
-				_responseBytes[destinationIndex++] = src;
+				_responseBytes[destinationIndex++] = source[sourceIndex++];
 			}
 		}
 		return true;
@@ -391,9 +388,7 @@ public class DraveVexClient {
 	 * @return The value of the security string
 	 */
 	public String getSecurityString() {
-	String securityString = "";
-	securityString = extractElement("SecurityString");		
-	return securityString;
+	return extractElement("SecurityString");
 }
 	
 	/**
@@ -405,12 +400,12 @@ public class DraveVexClient {
 
 		String sessionText = "";
 		StringBuffer buffer = new StringBuffer();
-		char[] bytes = new char[512];
+		char[] chars = new char[512];
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(singleChannelText(sessionID)));
 			int read;
-			while ((read = in.read(bytes)) > 0) {
-				buffer.append(bytes, 0, read);
+			while ((read = in.read(chars)) > 0) {
+				buffer.append(chars, 0, read);
 			}
 
 			in.close();
@@ -686,7 +681,6 @@ public class DraveVexClient {
 	 * @return InputStream representing a single channel image
 	 */
 	public InputStream singleChannelImage(String sessionID) {
-	InputStream is = null;
 	try {
 		StringBuilder msg = new StringBuilder("SCImage");
 		if (sessionID != null) {
@@ -700,7 +694,7 @@ public class DraveVexClient {
 	} catch (IOException e) {
 		_error = e.getLocalizedMessage();
 	}
-	return is;
+	return null;
 }
 
 	/**
